@@ -1,0 +1,8 @@
+package store.tastyplay.papernotes
+
+/**
+ * Stateless, so one object serves every note. The archived flag is inverted in a copy.
+ */
+private object ArchiveToggle : (Note) -> Note {
+    override fun invoke(note: Note): Note = note.copy(archived = !note.archived)
+}

@@ -1,0 +1,13 @@
+package store.tastyplay.papernotes
+
+/**
+ * Erases by id without a prompt of its own. It runs as the onConfirm of ConfirmEraseAction.
+ */
+private class EraseAction(
+    private val controller: NotesController,
+    private val note: Note
+) : () -> Unit {
+    override fun invoke() {
+        controller.erase(note.id)
+    }
+}

@@ -1,0 +1,13 @@
+package store.tastyplay.papernotes
+
+/**
+ * Flips the archive flag through editNote by id, using the shared ArchiveToggle function.
+ */
+private class ToggleArchiveAction(
+    private val controller: NotesController,
+    private val note: Note
+) : () -> Unit {
+    override fun invoke() {
+        controller.editNote(note.id, ArchiveToggle)
+    }
+}
