@@ -3,6 +3,6 @@ package store.tastyplay.papernotes
 /**
  * Stateless, so one object serves every note. The archived flag is inverted in a copy.
  */
-private object ArchiveToggle : (Note) -> Note {
+internal object ArchiveToggle : (Note) -> Note {
     override fun invoke(note: Note): Note = note.copy(archived = !note.archived)
 }

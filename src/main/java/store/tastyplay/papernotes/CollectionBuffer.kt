@@ -3,7 +3,7 @@ package store.tastyplay.papernotes
 import java.io.ByteArrayOutputStream
 
 // Output buffer that refuses to grow beyond 32 MiB
-private class CollectionBuffer : ByteArrayOutputStream() {
+internal class CollectionBuffer : ByteArrayOutputStream() {
     override fun write(b: Int) {
         require(size() < 33554432) { "Файл больше 32 МБ. Выберите меньше заметок" }
         super.write(b)

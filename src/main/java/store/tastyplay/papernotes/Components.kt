@@ -64,7 +64,7 @@ import androidx.compose.ui.unit.dp
  // Each card keeps its own menu open state, so opening one card's menu does not affect the others.
  var menu by remember{mutableStateOf(false)}
  // Notes in the trash can't be opened
- Card(Modifier.fillMaxWidth().clickable(enabled&&note.deletedAt==0L,onClick=onOpen),colors=CardDefaults.cardColors(paperColors[note.color])){
+ Card(Modifier.fillMaxWidth().clickable(enabled&&note.deletedAt==0L,onClick=onOpen),colors=CardDefaults.cardColors(PaperColors[note.color])){
   Column(Modifier.padding(start=16.dp,top=12.dp,end=8.dp,bottom=14.dp)){
    Row(verticalAlignment=Alignment.Top){
     // The label reads "list" or "note", then the folder name. A null folderName falls back to the
@@ -92,20 +92,20 @@ import androidx.compose.ui.unit.dp
  // are always shown.
  if(workspace.folders.isEmpty()) item{EmptyCard("Папок пока нет","Можно создать до 60 цветных папок и разложить заметки без потери краткой смысловой сетки.")}
  // Rows are keyed by folder id so they keep their identity when folders are added or removed.
- items(workspace.folders,key={it.id}){f->Card(Modifier.fillMaxWidth().clickable(enabled){onOpen(f.id)},colors=CardDefaults.cardColors(paperColors[f.color])){Row(Modifier.padding(14.dp),verticalAlignment=Alignment.CenterVertically){Column(Modifier.weight(1f)){Text(f.name,fontWeight=FontWeight.SemiBold);Text("Заметок: ${workspace.notes.count{it.folderId==f.id&&!it.archived&&it.deletedAt==0L}}")};IconButton(onClick={onEdit(f)},enabled=enabled){Icon(Icons.Outlined.Edit,"Переименовать папку ${f.name}")};IconButton(onClick={onDelete(f)},enabled=enabled){Icon(Icons.Outlined.Delete,"Удалить папку ${f.name}")}}}}
+ items(workspace.folders,key={it.id}){f->Card(Modifier.fillMaxWidth().clickable(enabled){onOpen(f.id)},colors=CardDefaults.cardColors(PaperColors[f.color])){Row(Modifier.padding(14.dp),verticalAlignment=Alignment.CenterVertically){Column(Modifier.weight(1f)){Text(f.name,fontWeight=FontWeight.SemiBold);Text("Заметок: ${workspace.notes.count{it.folderId==f.id&&!it.archived&&it.deletedAt==0L}}")};IconButton(onClick={onEdit(f)},enabled=enabled){Icon(Icons.Outlined.Edit,"Переименовать папку ${f.name}")};IconButton(onClick={onDelete(f)},enabled=enabled){Icon(Icons.Outlined.Delete,"Удалить папку ${f.name}")}}}}
  item{Text("Удаление папки не удаляет заметки: они останутся без папки.",style=MaterialTheme.typography.bodySmall,color=MaterialTheme.colorScheme.onSurfaceVariant)} } } }
 
 // A null choice means all folders, an empty id means notes without a folder
 @Composable fun FolderPicker(folders:List<Folder>,showAllFolders:Boolean,selectedId:String?,onChoose:(String?)->Unit,onDismiss:()->Unit)=AlertDialog(onDismiss,{TextButton(onDismiss){Text("Закрыть")}},title={Text("Папка")},text={LazyColumn(Modifier.heightIn(max=350.dp)){if(showAllFolders)item{TextButton({onChoose(null)},Modifier.fillMaxWidth()){Text((if(selectedId==null)"✓ " else "")+"Все папки")}};item{TextButton({onChoose("")},Modifier.fillMaxWidth()){Text((if(selectedId=="") "✓ " else "")+"Без папки")}};items(folders,key={it.id}){f->TextButton({onChoose(f.id)},Modifier.fillMaxWidth()){Text((if(selectedId==f.id)"✓ " else "")+f.name)}}}})
 
 /**
- * A colour is stored as its index into paperColors. The chips are labelled from 1, so index 0
+ * A colour is stored as its index into PaperColors. The chips are labelled from 1, so index 0
  * shows "1", and the selected chip gets a check mark.
  */
 @Composable fun ColorPicker(selected:Int,onSelect:(Int)->Unit,enabled:Boolean=true)=Row(Modifier.fillMaxWidth(),Arrangement.spacedBy(6.dp),Alignment.Top){
  // Colour names; the chips show numbers instead
  val colorNames=listOf("Зелёный","Лиловый","Песочный","Голубой")
- paperColors.forEachIndexed{i,c->FilterChip(selected==i,{onSelect(i)},{Text(if(selected==i)"✓ ${i+1}" else "${i+1}")},Modifier.weight(1f),enabled,leadingIcon={Box(Modifier.size(14.dp).background(c))})}}
+ PaperColors.forEachIndexed{i,c->FilterChip(selected==i,{onSelect(i)},{Text(if(selected==i)"✓ ${i+1}" else "${i+1}")},Modifier.weight(1f),enabled,leadingIcon={Box(Modifier.size(14.dp).background(c))})}}
 
 /**
  * The fields are remembered per folder id, so switching to another folder reloads its name and
@@ -114,7 +114,7 @@ import androidx.compose.ui.unit.dp
  * own name still works. Save is disabled for blank or taken names. onSave receives the name as
  * typed, and trimming is used only for the duplicate check.
  */
-@Composable fun FolderDialog(folder:Folder?,existing:List<Folder>,onDismiss:()->Unit,onSave:(String,Int)->Unit){ var name by remember(folder?.id){mutableStateOf(folder?.name.orEmpty())}; var color by remember(folder?.id){mutableIntStateOf(folder?.color?:0)}; val nameTaken=existing.any{it.id!=folder?.id&&it.name.equals(name.trim(),true)}; AlertDialog(onDismiss,{TextButton({onSave(name,color)},enabled=name.isNotBlank()&&!nameTaken){Text("Сохранить")}},dismissButton={TextButton(onDismiss){Text("Отмена")}},title={Text(if(folder==null)"Новая папка" else "Изменить папку")},text={Column{OutlinedTextField(name,{name=it.take(40)},label={Text("Название папки")},isError=nameTaken,singleLine=true);Text(if(nameTaken)"Такая папка уже есть" else "Цвет папки",Modifier.padding(vertical=12.dp),color=if(nameTaken)MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface);ColorPicker(color){color=it}}}) }
+@Composable fun FolderDialog(folder:Folder?,existing:List<Folder>,onDismiss:()->Unit,onSave:(String,Int)->Unit){ var name by remember(folder?.id){mutableStateOf(folder?.name.orEmpty())}; var color by remember(folder?.id){mutableIntStateOf(folder?.color?:0)}; val nameTaken=existing.any{it.id!=folder?.id&&it.name.equals(name.trim(),true)}; AlertDialog(onDismiss,{TextButton({onSave(name,color)},enabled=name.isNotBlank()&&!nameTaken){Text("Сохранить")}},dismissButton={TextButton(onDismiss){Text("Отмена")}},title={Text(if(folder==null)"Новая папка" else "Изменить папку")},text={Column{OutlinedTextField(name,{name=it.take(40)},label={Text("Название папки")},isError=nameTaken,singleLine=true);Text(if(nameTaken)"Такая папка уже есть" else "Цвет папки",Modifier.padding(vertical=12.dp),color=if(nameTaken)MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface);ColorPicker(color,{color=it})}}) }
 
 /**
  * ready gates export, import, the examples and the licence dialog. The counts at the top include

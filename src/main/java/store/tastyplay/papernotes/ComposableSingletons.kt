@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * instance rather than a new lambda on each composition.
  */
 @Suppress("unused")
-object `ComposableSingletons$ComponentsKt` {
+object ComposableSingletons {
     internal val `lambda$_1954223744`: @Composable () -> Unit = {
         Text("Восстановить")
     }

@@ -2,20 +2,20 @@ package store.tastyplay.papernotes
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmEraseAction(
+internal class ConfirmEraseAction(
     private val note: Note,
     private val controller: NotesController,
     private val confirmation: MutableState<Confirmation?>
 ) : () -> Unit {
     /**
-     * This only publishes a dialog request. Nothing is erased until onConfirm runs EraseAction for
+     * This only publishes a dialog request. Nothing is erased until its action runs EraseAction for
      * this note.
      */
     override fun invoke() {
         confirmation.value = Confirmation(
             title = "Удалить навсегда?",
             body = "Заметка «${note.displayTitle()}» будет удалена из этого блокнота. Сохранённая внешняя JSON-копия останется прежней.",
-            onConfirm = EraseAction(controller, note)
+            action = EraseAction(controller, note)
         )
     }
 }

@@ -1,9 +1,9 @@
 package store.tastyplay.papernotes
 
 /**
- * Erases by id without a prompt of its own. It runs as the onConfirm of ConfirmEraseAction.
+ * Erases by id without a prompt of its own. It runs as the action of ConfirmEraseAction.
  */
-private class EraseAction(
+internal class EraseAction(
     private val controller: NotesController,
     private val note: Note
 ) : () -> Unit {

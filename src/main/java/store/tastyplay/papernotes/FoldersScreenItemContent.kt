@@ -42,7 +42,7 @@ internal class FoldersScreenItemContent(
         val folder = `$items`[index]
         Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = paperColors[folder.color]),
+            colors = CardDefaults.cardColors(containerColor = PaperColors[folder.color]),
         ) {
             Column(
                 modifier = Modifier.padding(16.dp),

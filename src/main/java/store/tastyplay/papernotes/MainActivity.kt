@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
         if (result.resultCode != RESULT_OK || uri == null || payload == null) {
             // Only report a cancellation when a payload was actually waiting, which keeps stray
             // results silent.
-            if (payload != null) controller.setNotice("Внешнее сохранение отменено; заметки остались в приложении")
+            if (payload != null) controller.notice = "Внешнее сохранение отменено; заметки остались в приложении"
             return@registerForActivityResult
         }
         activityScope.launch {
@@ -53,9 +53,9 @@ class MainActivity : ComponentActivity() {
                         out.flush()
                     } ?: error("Папка не открылась")
                 }
-                controller.setNotice("Файл сохранён через выбранное системное окно")
+                controller.notice = "Файл сохранён через выбранное системное окно"
             } catch (error: Exception) {
-                controller.setNotice("Сохранение не подтверждено: ${error.message ?: "Ошибка записи"}")
+                controller.notice = "Сохранение не подтверждено: ${error.message ?: "Ошибка записи"}"
             } finally {
                 busy = false
             }
@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
                 // onCommitImport.
                 imported = withContext(Dispatchers.Default) { mergeWorkspace(controller.workspace, workspace) }
             } catch (error: Exception) {
-                controller.setNotice("Копия не добавлена: ${error.message ?: "Ошибка чтения"}")
+                controller.notice = "Копия не добавлена: ${error.message ?: "Ошибка чтения"}"
             } finally {
                 busy = false
             }
@@ -95,18 +95,18 @@ class MainActivity : ComponentActivity() {
                 NotesApp(
                     controller = controller,
                     busy = busy,
-                    openNoteId = openNoteId,
-                    onOpenNoteConsumed = { openNoteId = null },
-                    imported = imported,
-                    onCloseImport = { imported = null },
-                    onCommitImport = {
+                    externalNoteId = openNoteId,
+                    consumeExternal = { openNoteId = null },
+                    importReview = imported,
+                    cancelImport = { imported = null },
+                    confirmImport = {
                         val preview = imported ?: return@NotesApp
                         imported = null
                         controller.commit { preview.workspace }
                         activityScope.launch {
                             busy = true
                             if (controller.flush()) {
-                                controller.setNotice("Добавлено заметок: ${preview.added}. Отдельных копий при конфликте: ${preview.copied}")
+                                controller.notice = "Добавлено заметок: ${preview.added}. Отдельных копий при конфликте: ${preview.copied}"
                             }
                             busy = false
                         }
@@ -116,8 +116,8 @@ class MainActivity : ComponentActivity() {
                     },
                     onExport = { note, mode -> export(note, mode) },
                     onShare = { note -> share(note) },
-                    onExportRecovery = { export(null, "recovery") },
-                    onExportCollection = { ids, mode -> exportCollection(ids, mode) }
+                    onRecovery = { export(null, "recovery") },
+                    onCollection = { ids, mode -> exportCollection(ids, mode) }
                 )
                 }
             }
@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity() {
                 }
                 exportChooser.launch(intent)
             } catch (error: Exception) {
-                controller.setNotice("Экспорт не выполнен: ${error.message ?: "Ошибка"}")
+                controller.notice = "Экспорт не выполнен: ${error.message ?: "Ошибка"}"
             } finally {
                 // This clears busy once the save dialog is launched, not after the write; the
                 // write sets busy again inside exportChooser.
@@ -204,7 +204,7 @@ class MainActivity : ComponentActivity() {
                     }
                     exportChooser.launch(intent)
                 } catch (error: Exception) {
-                    controller.setNotice("Подборка не сохранена: ${error.message ?: "Ошибка"}")
+                    controller.notice = "Подборка не сохранена: ${error.message ?: "Ошибка"}"
                 } finally {
                     busy = false
                 }
@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
                 }
                 startActivity(Intent.createChooser(intent, "Отправить выбранную заметку"))
             } catch (error: Exception) {
-                controller.setNotice("Отправка не выполнена: ${error.message ?: "Нет подходящего приложения"}")
+                controller.notice = "Отправка не выполнена: ${error.message ?: "Нет подходящего приложения"}"
             } finally {
                 busy = false
             }

@@ -153,7 +153,7 @@ fun NoteEditor(
 
             // Retry is offered only while a save error is set.
             if (controller.saveError != null) {
-                TextButton({ scope.launch { saveNote(controller) } }, enabled = !readOnly) { Text("Повторить") }
+                TextButton({ scope.launch { controller.flush() } }, enabled = !readOnly) { Text("Повторить") }
             }
 
             OutlinedTextField(
@@ -205,50 +205,7 @@ fun NoteEditor(
                     // Keying rows by item id keeps each row's state attached to its item when rows
                     // move or are deleted.
                     itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
-                        ChecklistRow(
-                            checkItem = item,
-                            enabled = !readOnly,
-                            canMoveUp = index > 0,
-                            canMoveDown = index < items.lastIndex,
-                            onCheckedChange = { checked ->
-                                updateNote(controller, note) { noteState ->
-                                    noteState.copy(
-                                        items = noteState.items.map {
-                                            // Items are matched by id rather than position, so a
-                                            // toggle still hits the right row if the list was
-                                            // reordered or shortened in the meantime.
-                                            if (it.id == item.id) {
-                                                it.copy(checked = checked)
-                                            } else {
-                                                it
-                                            }
-                                        }
-                                    )
-                                }
-                            },
-                            onTextChange = { text ->
-                                updateNote(controller, note) { noteState ->
-                                    noteState.copy(
-                                        items = noteState.items.map {
-                                            if (it.id == item.id) {
-                                                // Each line is capped at 500 characters.
-                                                it.copy(text = text.take(500))
-                                            } else {
-                                                it
-                                            }
-                                        }
-                                    )
-                                }
-                            },
-                            onMoveUp = { moveItem(controller, note, index, index - 1) },
-                            onMoveDown = { moveItem(controller, note, index, index + 1) }
-                        ) {
-                            updateNote(controller, note) { noteState ->
-                                noteState.copy(items = noteState.items.filterNot { it.id == item.id })
-                            }
-
-                            Unit
-                        }
+                        NoteEditorItemContent(note, item, index, controller, readOnly)
                     }
 
                     // The hint is an item inside the list so that it takes the list's place when
@@ -343,19 +300,4 @@ fun NoteEditor(
  */
 private fun updateNote(controller: NotesController, note: Note, transform: (Note) -> Note) {
     controller.editNote(note.id, transform)
-}
-
-private fun moveItem(controller: NotesController, note: Note, from: Int, to: Int) {
-    // Indices come from the list as it was drawn, so both are checked against the current items;
-    // if either is out of range the order is left unchanged. Removing first and then inserting at
-    // the target gives a correct swap of neighbours: [a, b, c] with from 2, to 1 becomes [a, b]
-    // and then [a, c, b].
-    updateNote(controller, note) { current ->
-        val items = current.items.toMutableList()
-        if (from in items.indices && to in items.indices) {
-            items.add(to, items.removeAt(from))
-        }
-
-        current.copy(items = items)
-    }
 }

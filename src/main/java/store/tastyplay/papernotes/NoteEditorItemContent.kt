@@ -35,7 +35,7 @@ internal fun LazyItemScope.NoteEditorItemContent(
     busy: Boolean,
 ) {
     Card(
-        colors = CardDefaults.cardColors(containerColor = paperColors[note.color]),
+        colors = CardDefaults.cardColors(containerColor = PaperColors[note.color]),
     ) {
         Column(
             modifier = Modifier.padding(6.dp),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class NoteItemContent(
+internal class NoteItemContent(
     private val items: List<Note>,
     private val workspace: Workspace,
     private val blocked: Boolean,

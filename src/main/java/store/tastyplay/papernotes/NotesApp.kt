@@ -96,11 +96,13 @@ fun NotesApp(
     var folderFilter by rememberSaveable { mutableStateOf<String?>(null) }
     // rememberSaveable keeps the open note, tab and filters across recreation. The dialog flags
     // use remember and reset.
-    var openId by rememberSaveable { mutableStateOf<String?>(null) }
+    val editorId = rememberSaveable { mutableStateOf<String?>(null) }
+    var openId by editorId
     var showFolderPicker by remember { mutableStateOf(false) }
     var editingFolder by remember { mutableStateOf<Folder?>(null) }
     var creatingFolder by remember { mutableStateOf(false) }
-    var pendingConfirmation by remember { mutableStateOf<Confirmation?>(null) }
+    val confirmation = remember { mutableStateOf<Confirmation?>(null) }
+    var pendingConfirmation by confirmation
     var trashOnly by rememberSaveable { mutableStateOf(false) }
     var newestFirst by rememberSaveable { mutableStateOf(false) }
     var editorClosing by remember { mutableStateOf(false) }
@@ -125,7 +127,7 @@ fun NotesApp(
             if (workspace.notes.any { it.id == externalNoteId && it.deletedAt == 0L }) {
                 openId = externalNoteId
             } else {
-                controller.setNotice("Заметка не найдена или находится в корзине")
+                controller.notice = "Заметка не найдена или находится в корзине"
             }
             consumeExternal()
         }
@@ -157,7 +159,7 @@ fun NotesApp(
                 Text(status, color = if (controller.saveError == null) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelMedium)
             }
             controller.saveError?.let {
-                TextButton({ scope.launch { controller.saveNow() } }, enabled = !blocked) { Text("Повторить сохранение") }
+                TextButton({ scope.launch { controller.flush() } }, enabled = !blocked) { Text("Повторить сохранение") }
             }
             controller.notice?.let {
                 // The notice is hidden, not dropped, while something blocks the screen, and it
@@ -169,7 +171,7 @@ fun NotesApp(
                         verticalAlignment = Alignment.Top
                     ) {
                         Text(it, Modifier.weight(1f).padding(vertical = 10.dp), style = MaterialTheme.typography.bodySmall)
-                        IconButton({ controller.setNotice(null) }) { Icon(Icons.Outlined.Close, "Закрыть уведомление") }
+                        IconButton({ controller.notice = null }) { Icon(Icons.Outlined.Close, "Закрыть уведомление") }
                     }
                 }
             }
@@ -244,18 +246,8 @@ fun NotesApp(
                                     }
                                     // Items are keyed by note id, so list state stays attached to
                                     // the right note when sorting or filtering moves it.
-                                    items(notes, key = { it.id }) { note ->
-                                        NoteCard(note, workspace.folders.firstOrNull { it.id == note.folderId }, { openId = note.id }, {
-                                            controller.editNote(note.id) { it.copy(pinned = !it.pinned) }
-                                        }, {
-                                            controller.duplicate(note.id)
-                                        }, {
-                                            controller.trash(note.id)
-                                        }, { openId = note.id }, {
-                                            controller.editNote(note.id) { it.copy(deletedAt = 0L, archived = false) }
-                                        }, {
-                                            pendingConfirmation = Confirmation("Удалить насовсем?", "Запись будет удалена из локального блокнота. Без резервной копии восстановить её будет невозможно.") { controller.deleteForever(note.id) }
-                                        }, !blocked)
+                                    items(notes.size, key = { notes[it].id }) { index ->
+                                        with(NoteItemContent(notes, workspace, blocked, editorId, controller, confirmation)) { Content(index) }
                                     }
                                 }
                             }

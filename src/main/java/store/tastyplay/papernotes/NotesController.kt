@@ -214,14 +214,14 @@ class NotesController(private val context: Context) {
         editNote(id) { note ->
             note.copy(
                 pinned = false,
-                trashedAt = System.currentTimeMillis(),
+                deletedAt = System.currentTimeMillis(),
             )
         }
         notice = "Заметка в корзине. Её можно восстановить"
     }
 
     fun restore(id: String) {
-        editNote(id) { note -> note.copy(trashedAt = 0) }
+        editNote(id) { note -> note.copy(deletedAt = 0) }
         notice = "Заметка восстановлена"
     }
 
@@ -245,13 +245,72 @@ class NotesController(private val context: Context) {
             items = source.items.map { it.copy(id = newId()) },
             pinned = false,
             archived = false,
-            trashedAt = 0,
+            deletedAt = 0,
             createdAt = now,
             updatedAt = now,
         )
         commit { it.copy(notes = it.notes + copy) }
         notice = "Создана отдельная копия"
         return copy.id
+    }
+
+    // ------------------------- Checklist lines -------------------------
+
+    fun updateChecked(noteId: String, itemId: String, checked: Boolean) {
+        editNote(noteId) { noteState ->
+            noteState.copy(
+                items = noteState.items.map {
+                    // Items are matched by id rather than position, so a
+                    // toggle still hits the right row if the list was
+                    // reordered or shortened in the meantime.
+                    if (it.id == itemId) {
+                        it.copy(checked = checked)
+                    } else {
+                        it
+                    }
+                }
+            )
+        }
+    }
+
+    fun updateText(noteId: String, itemId: String, text: String) {
+        editNote(noteId) { noteState ->
+            noteState.copy(
+                items = noteState.items.map {
+                    if (it.id == itemId) {
+                        // Each line is capped at 500 characters.
+                        it.copy(text = text.take(500))
+                    } else {
+                        it
+                    }
+                }
+            )
+        }
+    }
+
+    fun moveUp(noteId: String, index: Int) = moveItem(noteId, index, index - 1)
+
+    fun moveDown(noteId: String, index: Int) = moveItem(noteId, index, index + 1)
+
+    fun deleteItem(noteId: String, itemId: String) {
+        editNote(noteId) { noteState ->
+            noteState.copy(items = noteState.items.filterNot { it.id == itemId })
+        }
+    }
+
+    private fun moveItem(noteId: String, from: Int, to: Int) {
+        // Indices come from the list as it was drawn, so both are checked against the current items;
+        // if either is out of range the order is left unchanged. Removing first and then inserting at
+        // the target gives a correct swap of neighbours: [a, b, c] with from 2, to 1 becomes [a, b]
+        // and then [a, c, b].
+        editNote(noteId) { current ->
+            val items = current.items.toMutableList()
+            if (from in items.indices && to in items.indices) {
+                items.add(to, items.removeAt(from))
+            }
+
+            current.copy(items = items)
+        }
     }
 
     fun setFolder(id: String?, name: String, color: Int) {
@@ -315,10 +374,9 @@ class NotesController(private val context: Context) {
         val notes = listOf(
             Note(
                 title = "Идея для рабочего уголка · пример",
-                body = "Это выдуманная заметка для знакомства с приложением.\n\n" +
+                text = "Это выдуманная заметка для знакомства с приложением.\n\n" +
                     "Поставить стол ближе к окну. Добавить полку для книг и тёплый свет.\n\n" +
                     "Замеры: ширина стены 180 см. Перед покупкой проверить размеры мебели.",
-                sortOrder = 1,
                 pinned = true,
                 archived = false,
                 folderId = ideas.id,
@@ -331,14 +389,12 @@ class NotesController(private val context: Context) {
                     CheckItem(text = "Повесить полку для книг"),
                     CheckItem(text = "Подписать коробки"),
                 ),
-                sortOrder = 0,
                 folderId = home.id,
             ),
             Note(
                 title = "Небольшая мысль · пример",
-                body = "Сохраняйте идеи сразу, а порядок наводите позже.\n\n" +
+                text = "Сохраняйте идеи сразу, а порядок наводите позже.\n\n" +
                     "Все три записи — выдуманный пример. Его можно изменить, отправить в архив или корзину.",
-                sortOrder = 2,
             ),
         )
         commit { current ->

@@ -2,7 +2,7 @@ package store.tastyplay.papernotes
 
 import androidx.compose.runtime.MutableState
 
-private class OpenNoteAction(
+internal class OpenNoteAction(
     private val note: Note,
     private val editorId: MutableState<String?>
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package store.tastyplay.papernotes
 /**
  * Stateless, so one object serves every note. The pinned flag is inverted in a copy.
  */
-private object PinToggle : (Note) -> Note {
+internal object PinToggle : (Note) -> Note {
     override fun invoke(note: Note): Note = note.copy(pinned = !note.pinned)
 }

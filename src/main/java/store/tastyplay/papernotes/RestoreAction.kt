@@ -3,7 +3,7 @@ package store.tastyplay.papernotes
 /**
  * Only the note's id reaches the controller. Other captured fields are not passed on.
  */
-private class RestoreAction(
+internal class RestoreAction(
     private val controller: NotesController,
     private val note: Note
 ) : () -> Unit {

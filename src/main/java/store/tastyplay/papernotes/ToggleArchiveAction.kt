@@ -3,7 +3,7 @@ package store.tastyplay.papernotes
 /**
  * Flips the archive flag through editNote by id, using the shared ArchiveToggle function.
  */
-private class ToggleArchiveAction(
+internal class ToggleArchiveAction(
     private val controller: NotesController,
     private val note: Note
 ) : () -> Unit {

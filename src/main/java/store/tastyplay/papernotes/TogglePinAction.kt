@@ -3,7 +3,7 @@ package store.tastyplay.papernotes
 /**
  * Flips the pin through editNote by id, using the shared PinToggle function.
  */
-private class TogglePinAction(
+internal class TogglePinAction(
     private val controller: NotesController,
     private val note: Note
 ) : () -> Unit {
