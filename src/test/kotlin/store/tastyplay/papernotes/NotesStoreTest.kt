@@ -1,6 +1,9 @@
 package store.tastyplay.papernotes
 
 import android.net.Uri
+import android.os.Looper
+import org.junit.After
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +18,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class NotesStoreTest {
     private val dataFile get() = File(appContext.filesDir, "notes.json")
+
+    // The controller's Compose state changed outside composition: let it settle for the next test.
+    @After fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test fun noteMadeThroughControllerIsThereAfterReload() {
         val first = loadedController()
