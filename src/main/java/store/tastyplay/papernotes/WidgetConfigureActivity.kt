@@ -44,9 +44,9 @@ class WidgetConfigureActivity : ComponentActivity() {
         }
         setContent {
             PaperTheme {
-                // Notes in the trash are not offered.
+                // Notes in the trash are not offered; an unreadable data file offers none.
                 val notes by produceState<List<Note>?>(null) {
-                    value = withContext(Dispatchers.IO) { NotesStore(this@WidgetConfigureActivity).load() }.notes.filter { it.deletedAt == 0L }
+                    value = withContext(Dispatchers.IO) { runCatching { NotesStore(this@WidgetConfigureActivity).load().notes }.getOrDefault(emptyList()) }.filter { it.deletedAt == 0L }
                 }
                 Surface(Modifier.fillMaxSize()) {
                     Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
