@@ -29,7 +29,8 @@ class MainActivity : ComponentActivity() {
     private var busy by mutableStateOf(false)
     private var imported by mutableStateOf<MergeResult?>(null)
     private var openNoteId by mutableStateOf<String?>(null)
-    // Payload waiting for the user to pick a destination in the system save dialog.
+    // Payload waiting for the user to pick a destination in the system save dialog; it is handed
+    // on to the activity that a configuration change recreates.
     private var pendingExport: ExportPayload? = null
 
     private val exportChooser: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -85,6 +86,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         ProUi.install(this)
         controller = NotesController(this)
+        pendingExport = lastCustomNonConfigurationInstance as? ExportPayload
         // A noteId extra that fails validId is dropped, so no note is opened from it.
         openNoteId = intent.getStringExtra("noteId")?.takeIf(::validId)
         controller.load()
@@ -242,6 +244,8 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = pendingExport
 
     override fun onPause() {
         // Write synchronously before the activity is paused. The check skips this when onCreate

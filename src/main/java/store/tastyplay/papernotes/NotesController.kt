@@ -403,6 +403,7 @@ class NotesController(private val context: Context) {
                 notes = current.notes + notes,
             )
         }
-        notice = "Добавлены три выдуманные заметки и две папки"
+        // commit takes nothing before a load or when validation refuses the change.
+        if (workspace.notes.any { it.id == notes[0].id }) notice = "Добавлены три выдуманные заметки и две папки"
     }
 }

@@ -34,6 +34,7 @@ import java.util.zip.ZipInputStream
 class FilesTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private val list = Note(title = "Покупки", checklist = true, items = listOf(CheckItem(text = "Хлеб", checked = true), CheckItem(text = "Соль")))
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -42,7 +43,7 @@ class FilesTest {
 
     private fun launch(vararg notes: Note, folders: List<Folder> = emptyList()) {
         NotesStore(appContext).save(Workspace(1, folders, notes.toList()))
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         rule.waitUntil(10_000) { shown("Список") || shown("Файл не прочитан") }
     }
 
@@ -83,6 +84,16 @@ class FilesTest {
         click("Сохранить копию")
         answer(null)
         rule.waitUntil { shown("Внешнее сохранение отменено; заметки остались в приложении") }
+
+        // A rotation while the save dialog is open: its answer reaches the new activity.
+        click("Сохранить копию")
+        idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val code = shadowOf(activity).nextStartedActivityForResult.requestCode
+        scenario.recreate().onActivity { activity = it }
+        val turned = File(appContext.cacheDir, "turned.json")
+        activity.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, Intent().setData(Uri.fromFile(turned)))
+        rule.waitUntil(10_000) { shown("Файл сохранён через выбранное системное окно") }
+        assertEquals(listOf(list), decodeWorkspace(turned.readBytes()).notes)
     }
 
     @Test fun importShowsCountsAndAddsOnlyOnConfirm() {

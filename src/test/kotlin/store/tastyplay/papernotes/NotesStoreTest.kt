@@ -8,6 +8,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,5 +115,11 @@ class NotesStoreTest {
         controller.editNote(id) { it.copy(color = 7) }
         assertEquals(before, controller.workspace)
         assertEquals("Некорректная заметка", controller.notice)
+
+        // Before a load, commit takes nothing, so no example is said to be added.
+        val unloaded = NotesController(appContext)
+        unloaded.addExamples()
+        assertTrue(unloaded.workspace.notes.isEmpty())
+        assertNull(unloaded.notice)
     }
 }
