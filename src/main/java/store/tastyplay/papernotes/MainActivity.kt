@@ -18,6 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 class MainActivity : ComponentActivity() {
     /**
@@ -29,8 +30,8 @@ class MainActivity : ComponentActivity() {
     private var busy by mutableStateOf(false)
     private var imported by mutableStateOf<MergeResult?>(null)
     private var openNoteId by mutableStateOf<String?>(null)
-    // Payload waiting for the user to pick a destination in the system save dialog; it is handed
-    // on to the activity that a configuration change recreates.
+    // Payload waiting for the user to pick a destination in the system save dialog; it is kept in
+    // the export cache with the saved state, so an activity that the system recreates still has it.
     private var pendingExport: ExportPayload? = null
 
     private val exportChooser: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -86,7 +87,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         ProUi.install(this)
         controller = NotesController(this)
-        pendingExport = lastCustomNonConfigurationInstance as? ExportPayload
+        pendingExport = savedInstanceState?.getStringArray("pendingExport")?.let { (name, mime, path) ->
+            File(path).takeIf { it.isFile }?.let { ExportPayload(name, mime, it.readBytes()) }
+        }
         // A noteId extra that fails validId is dropped, so no note is opened from it.
         openNoteId = intent.getStringExtra("noteId")?.takeIf(::validId)
         controller.load()
@@ -245,7 +248,10 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onRetainCustomNonConfigurationInstance(): Any? = pendingExport
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingExport?.let { outState.putStringArray("pendingExport", arrayOf(it.name, it.mime, cacheExport(this, it).path)) }
+    }
 
     override fun onPause() {
         // Write synchronously before the activity is paused. The check skips this when onCreate

@@ -85,7 +85,7 @@ class FilesTest {
         answer(null)
         rule.waitUntil { shown("Внешнее сохранение отменено; заметки остались в приложении") }
 
-        // A rotation while the save dialog is open: its answer reaches the new activity.
+        // A rotation while the save dialog is open: its answer reaches the recreated activity.
         click("Сохранить копию")
         idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val code = shadowOf(activity).nextStartedActivityForResult.requestCode
