@@ -21,15 +21,15 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("unused")
 object ComposableSingletons {
-    internal val `lambda$_1954223744`: @Composable () -> Unit = {
+    internal val restoreLabel: @Composable () -> Unit = {
         Text("Восстановить")
     }
 
-    internal val `lambda$739228585`: @Composable () -> Unit = {
+    internal val eraseForeverLabel: @Composable () -> Unit = {
         Text("Удалить навсегда")
     }
 
-    internal val `lambda$690349855`: @Composable () -> Unit = {
+    internal val trashLabel: @Composable () -> Unit = {
         Text("В корзину")
     }
 
@@ -37,70 +37,70 @@ object ComposableSingletons {
      * The icon passes null as its content description, so accessibility services skip it and read
      * only the text beside it.
      */
-    internal val `lambda$_1033409483`: @Composable RowScope.() -> Unit = {
+    internal val createButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, null)
         Text("Создать")
     }
 
-    internal val `lambda$_1091848656`: @Composable RowScope.() -> Unit = {
+    internal val allNotesButtonContent: @Composable RowScope.() -> Unit = {
         Text("Все заметки")
     }
 
-    internal val `lambda$1730365671`: @Composable LazyItemScope.() -> Unit = {
+    internal val foldersIntroCard: @Composable LazyItemScope.() -> Unit = {
         EmptyCard(
             "Порядок без спешки",
             "Создайте папки под свои задачи: идеи, работа, дом. Название и цвет можно поменять."
         )
     }
 
-    internal val `lambda$969802658`: @Composable RowScope.() -> Unit = {
+    internal val openButtonContent: @Composable RowScope.() -> Unit = {
         Text("Открыть")
     }
 
-    internal val `lambda$_450707943`: @Composable RowScope.() -> Unit = {
+    internal val editButtonContent: @Composable RowScope.() -> Unit = {
         Text("Изменить")
     }
 
-    internal val `lambda$_2069034534`: @Composable RowScope.() -> Unit = {
+    internal val deleteFolderButtonContent: @Composable RowScope.() -> Unit = {
         Text("Удалить папку")
     }
 
-    internal val `lambda$1833612458`: @Composable LazyItemScope.() -> Unit = {
+    internal val deleteFolderHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Удаление папки сохраняет её заметки. До 60 папок.",
             style = MaterialTheme.typography.bodySmall
         )
     }
 
-    internal val `lambda$_156913688`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
 
-    internal val `lambda$_1688386495`: @Composable () -> Unit = {
+    internal val chooseFolderTitle: @Composable () -> Unit = {
         Text("Выберите папку")
     }
 
-    internal val `lambda$1165199572`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text("Сохранить")
     }
 
-    internal val `lambda$_885209326`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 
-    internal val `lambda$_490241860`: @Composable () -> Unit = {
+    internal val folderNameLabel: @Composable () -> Unit = {
         Text("Название · до 40 знаков")
     }
 
-    internal val `lambda$53592709`: @Composable RowScope.() -> Unit = {
+    internal val saveJsonButtonContent: @Composable RowScope.() -> Unit = {
         Text("Сохранить JSON-копию")
     }
 
-    internal val `lambda$_4045561`: @Composable RowScope.() -> Unit = {
+    internal val importJsonButtonContent: @Composable RowScope.() -> Unit = {
         Text("Добавить из JSON-копии")
     }
 
-    internal val `lambda$2098471662`: @Composable LazyItemScope.() -> Unit = {
+    internal val importHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "При переносе текущие заметки не перезаписываются. Совпадения пропускаются, разные версии с одним номером остаются отдельными заметками. До добавления показываются числа записей."
         )
@@ -110,7 +110,7 @@ object ComposableSingletons {
      * This is a ColumnScope lambda because Card's content slot takes one. The 18.dp padding sits
      * on the inner Column to inset the text from the card edge.
      */
-    internal val `lambda$_1624410975`: @Composable ColumnScope.() -> Unit = {
+    internal val noteExportCardContent: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(18.dp)) {
             Text("Заметка отдельно", style = MaterialTheme.typography.titleMedium)
             Text(
@@ -123,11 +123,11 @@ object ComposableSingletons {
      * This passes the shared lambda held above rather than an inline block, so the card content
      * reuses that single instance.
      */
-    internal val `lambda$1690448047`: @Composable LazyItemScope.() -> Unit = {
-        Card(content = `lambda$_1624410975`)
+    internal val noteExportCard: @Composable LazyItemScope.() -> Unit = {
+        Card(content = noteExportCardContent)
     }
 
-    internal val `lambda$_2032434590`: @Composable ColumnScope.() -> Unit = {
+    internal val widgetCardContent: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(18.dp)) {
             Text("Виджет выбранной заметки", style = MaterialTheme.typography.titleMedium)
             Text(
@@ -136,11 +136,11 @@ object ComposableSingletons {
         }
     }
 
-    internal val `lambda$1282424432`: @Composable LazyItemScope.() -> Unit = {
-        Card(content = `lambda$_2032434590`)
+    internal val widgetCard: @Composable LazyItemScope.() -> Unit = {
+        Card(content = widgetCardContent)
     }
 
-    internal val `lambda$1854509091`: @Composable ColumnScope.() -> Unit = {
+    internal val savingCardContent: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(18.dp)) {
             Text(
                 "Как устроено сохранение",
@@ -158,8 +158,8 @@ object ComposableSingletons {
         }
     }
 
-    internal val `lambda$874400817`: @Composable LazyItemScope.() -> Unit = {
-        Card(content = `lambda$1854509091`)
+    internal val savingCard: @Composable LazyItemScope.() -> Unit = {
+        Card(content = savingCardContent)
     }
 
     /**
@@ -167,27 +167,27 @@ object ComposableSingletons {
      * display text only. Changing a limit anywhere else leaves these strings stale until they are
      * edited too.
      */
-    internal val `lambda$466377202`: @Composable LazyItemScope.() -> Unit = {
+    internal val limitsText: @Composable LazyItemScope.() -> Unit = {
         Text("До 500 заметок вместе с архивом и корзиной, 60 папок, 20 000 знаков текста или 200 строк списка по 500 знаков; файл данных до 12 МБ. Корзина очищается только по вашему действию. Нет облака, синхронизации, изображений, напоминаний, пароля или шифрования файла самим приложением. Используйте блокировку устройства для защиты доступа.")
     }
 
-    internal val `lambda$_1454248027`: @Composable RowScope.() -> Unit = {
+    internal val addExampleButtonContent: @Composable RowScope.() -> Unit = {
         Text("Добавить выдуманный пример")
     }
 
-    internal val `lambda$_1198817935`: @Composable RowScope.() -> Unit = {
+    internal val openLicenceButtonContent: @Composable RowScope.() -> Unit = {
         Text("Открыть лицензию Apache 2.0")
     }
 
     /**
-     * This has the same label as the lambda at the "Закрыть" entry above, but it is a separate
+     * This has the same label as closeButtonContent above, but it is a separate
      * instance. Editing one does not change the other.
      */
-    internal val `lambda$_1939745832`: @Composable RowScope.() -> Unit = {
+    internal val licenceCloseButtonContent: @Composable RowScope.() -> Unit = {
         Text("Закрыть")
     }
 
-    internal val `lambda$303588337`: @Composable () -> Unit = {
+    internal val licenceTitle: @Composable () -> Unit = {
         Text("Apache License 2.0")
     }
 }

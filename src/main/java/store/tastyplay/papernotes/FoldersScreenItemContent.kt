@@ -26,20 +26,20 @@ import androidx.compose.ui.unit.dp
  * Draws the card for one folder, picked by its list index.
  */
 internal class FoldersScreenItemContent(
-    private val `$items`: List<Folder>,
-    private val `$workspace`: Workspace,
-    private val `$onOpen`: (String) -> Unit,
-    private val `$enabled`: Boolean,
-    private val `$onEdit`: (Folder) -> Unit,
-    private val `$onDelete`: (Folder) -> Unit,
+    private val items: List<Folder>,
+    private val workspace: Workspace,
+    private val onOpen: (String) -> Unit,
+    private val enabled: Boolean,
+    private val onEdit: (Folder) -> Unit,
+    private val onDelete: (Folder) -> Unit,
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
-        // The index must be within `$items`, or this throws.
-        val folder = `$items`[index]
+        // The index must be within items, or this throws.
+        val folder = items[index]
         Card(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = PaperColors[folder.color]),
@@ -60,7 +60,7 @@ internal class FoldersScreenItemContent(
                     )
                 }
                 // Notes of this folder that are neither archived nor deleted
-                val count = `$workspace`.notes.count {
+                val count = workspace.notes.count {
                     // A deletedAt of 0 means not deleted; any other value excludes the note.
                     it.folderId == folder.id && !it.archived && it.deletedAt == 0L
                 }
@@ -77,18 +77,18 @@ internal class FoldersScreenItemContent(
                     // Remembered per callback and folder, so the same click lambda is reused until
                     // either changes.
                     TextButton(
-                        onClick = remember(`$onOpen`, folder) { { `$onOpen`(folder.id) } },
-                        enabled = `$enabled`,
+                        onClick = remember(onOpen, folder) { { onOpen(folder.id) } },
+                        enabled = enabled,
                         content = { Text("Открыть") },
                     )
                     TextButton(
-                        onClick = remember(`$onEdit`, folder) { { `$onEdit`(folder) } },
-                        enabled = `$enabled`,
+                        onClick = remember(onEdit, folder) { { onEdit(folder) } },
+                        enabled = enabled,
                         content = { Text("Изменить") },
                     )
                     TextButton(
-                        onClick = remember(`$onDelete`, folder) { { `$onDelete`(folder) } },
-                        enabled = `$enabled`,
+                        onClick = remember(onDelete, folder) { { onDelete(folder) } },
+                        enabled = enabled,
                         content = { Text("Удалить") },
                     )
                 }
