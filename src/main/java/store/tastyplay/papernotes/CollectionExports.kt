@@ -11,7 +11,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 private const val MAX_COLLECTION_NOTES = 500
-private const val MAX_COLLECTION_BYTES = 32 * 1024 * 1024
+internal const val MAX_COLLECTION_BYTES = 32 * 1024 * 1024
 
 fun collectionNotes(w: Workspace, ids: List<String>): List<Note> {
     validateWorkspace(w)

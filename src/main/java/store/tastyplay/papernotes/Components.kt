@@ -82,7 +82,7 @@ import androidx.compose.ui.unit.dp
    Text(if(note.checklist){"Готово ${note.items.count{it.checked}} из ${note.items.size} · ${dateLabel(note.updatedAt)}"}else dateLabel(note.updatedAt),style=MaterialTheme.typography.labelSmall) } } }
 
 // At most 60 folders can be created
-@Composable fun FoldersScreen(workspace:Workspace,enabled:Boolean,onOpen:(String?)->Unit,onNew:()->Unit,onEdit:(Folder)->Unit,onDelete:(Folder)->Unit){ Column(Modifier.fillMaxSize()){ Row(Modifier.fillMaxWidth().padding(horizontal=16.dp),Arrangement.SpaceBetween,Alignment.Top){ Text("Свои папки",Modifier.padding(vertical=12.dp),style=MaterialTheme.typography.titleLarge); TextButton(onNew,enabled=enabled&&workspace.folders.size<60){Icon(Icons.Outlined.CreateNewFolder,null);Text("Папка")} }
+@Composable fun FoldersScreen(workspace:Workspace,enabled:Boolean,onOpen:(String?)->Unit,onNew:()->Unit,onEdit:(Folder)->Unit,onDelete:(Folder)->Unit){ Column(Modifier.fillMaxSize()){ Row(Modifier.fillMaxWidth().padding(horizontal=16.dp),Arrangement.SpaceBetween,Alignment.Top){ Text("Свои папки",Modifier.padding(vertical=12.dp),style=MaterialTheme.typography.titleLarge); TextButton(onNew,enabled=enabled&&workspace.folders.size<MAX_FOLDERS){Icon(Icons.Outlined.CreateNewFolder,null);Text("Папка")} }
  // Passing null to onOpen means all notes, with no folder filter.
  LazyColumn(contentPadding=PaddingValues(16.dp),verticalArrangement=Arrangement.spacedBy(12.dp)){ item{OutlinedButton({onOpen(null)},Modifier.fillMaxWidth(),enabled){Icon(Icons.Outlined.NoteAdd,null);Text("Все заметки",Modifier.padding(start=8.dp))}}
  // An empty folder id means notes without a folder. The count leaves out archived and trashed

@@ -227,7 +227,7 @@ fun NoteEditor(
                             noteState.copy(items = noteState.items + CheckItem())
                         }
                     },
-                    enabled = !readOnly && note.items.size < 200,
+                    enabled = !readOnly && note.items.size < MAX_ITEMS,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp)

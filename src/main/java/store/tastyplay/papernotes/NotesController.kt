@@ -175,7 +175,7 @@ class NotesController(private val context: Context) {
     fun newNote(checklist: Boolean, folderId: String = ""): String? {
         if (!ready) return null
         // The 500-note limit also counts archived and trashed notes.
-        if (workspace.notes.size >= 500) {
+        if (workspace.notes.size >= MAX_NOTES) {
             notice = "Достигнут предел 500 заметок, включая архив и корзину"
             return null
         }
@@ -232,7 +232,7 @@ class NotesController(private val context: Context) {
 
     fun duplicate(id: String): String? {
         val source = workspace.notes.firstOrNull { it.id == id } ?: return null
-        if (workspace.notes.size >= 500) {
+        if (workspace.notes.size >= MAX_NOTES) {
             notice = "Не больше 500 заметок"
             return null
         }
@@ -356,7 +356,7 @@ class NotesController(private val context: Context) {
     fun addExamples() {
         // Room is checked for 3 notes and 2 folders, even if the folders already exist and will be
         // reused.
-        if (workspace.notes.size + 3 > 500 || workspace.folders.size + 2 > 60) {
+        if (workspace.notes.size + 3 > MAX_NOTES || workspace.folders.size + 2 > MAX_FOLDERS) {
             notice = "Не хватает места для примера"
             return
         }
