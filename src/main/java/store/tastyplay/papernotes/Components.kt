@@ -76,7 +76,7 @@ import androidx.compose.ui.unit.dp
      // and trash. Every item closes the menu before calling its callback.
      DropdownMenu(menu,{menu=false}){ if(note.deletedAt>0L){DropdownMenuItem(text={Text("Восстановить")},onClick={menu=false;onRestore()});DropdownMenuItem(text={Text("Удалить навсегда")},onClick={menu=false;onErase()})}else{DropdownMenuItem(text={Text(if(note.pinned)"Открепить" else "Закрепить")},onClick={menu=false;onPin()});DropdownMenuItem(text={Text(if(note.archived)"Вернуть из архива" else "В архив")},onClick={menu=false;onArchive()});DropdownMenuItem(text={Text("В корзину")},onClick={menu=false;onTrash()})} } } }
    // Blank content shows a placeholder, and the preview is cut to four lines with an ellipsis.
-   Text(note.plainContent().toString().ifBlank{"Пустая запись"},Modifier.padding(end=8.dp,bottom=10.dp),maxLines=4,overflow=TextOverflow.Ellipsis,style=MaterialTheme.typography.bodyMedium)
+   Text(note.plainContent().ifBlank{"Пустая запись"},Modifier.padding(end=8.dp,bottom=10.dp),maxLines=4,overflow=TextOverflow.Ellipsis,style=MaterialTheme.typography.bodyMedium)
    // For a checklist the footer shows progress before the date. For example, 2 of 5 items checked
    // gives "Готово 2 из 5 · <date>", and an empty list gives "0 из 0".
    Text(if(note.checklist){"Готово ${note.items.count{it.checked}} из ${note.items.size} · ${dateLabel(note.updatedAt)}"}else dateLabel(note.updatedAt),style=MaterialTheme.typography.labelSmall) } } }
@@ -103,8 +103,6 @@ import androidx.compose.ui.unit.dp
  * shows "1", and the selected chip gets a check mark.
  */
 @Composable fun ColorPicker(selected:Int,onSelect:(Int)->Unit,enabled:Boolean=true)=Row(Modifier.fillMaxWidth(),Arrangement.spacedBy(6.dp),Alignment.Top){
- // Colour names; the chips show numbers instead
- val colorNames=listOf("Зелёный","Лиловый","Песочный","Голубой")
  PaperColors.forEachIndexed{i,c->FilterChip(selected==i,{onSelect(i)},{Text(if(selected==i)"✓ ${i+1}" else "${i+1}")},Modifier.weight(1f),enabled,leadingIcon={Box(Modifier.size(14.dp).background(c))})}}
 
 /**

@@ -193,8 +193,6 @@ fun NoteEditor(
             }
 
             if (note.checklist) {
-                val items = note.items
-
                 // Weight makes the list take the remaining height, so the add button stays visible
                 // below it.
                 LazyColumn(
@@ -204,7 +202,7 @@ fun NoteEditor(
                 ) {
                     // Keying rows by item id keeps each row's state attached to its item when rows
                     // move or are deleted.
-                    itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
+                    itemsIndexed(note.items, key = { _, item -> item.id }) { index, item ->
                         NoteEditorItemContent(note, item, index, controller, readOnly)
                     }
 
