@@ -58,7 +58,7 @@ fun NoteEditor(
     // Keyed on the note id so that an open menu, folder dialog or colour picker is reset when a
     // different note is shown.
     var folderDialog by remember(note.id) { mutableStateOf(false) }
-    var colorDialog by remember(note.id) { mutableStateOf(false) }
+    var showColorPicker by remember(note.id) { mutableStateOf(false) }
     var menu by remember(note.id) { mutableStateOf(false) }
     // This scope is tied to the editor's composition, so a retry still running is cancelled when
     // the editor leaves the screen.
@@ -181,13 +181,13 @@ fun NoteEditor(
                 }
 
                 // Toggles an inline picker below this row instead of opening a dialog.
-                TextButton({ colorDialog = !colorDialog }, enabled = !readOnly) { Text("Цвет") }
+                TextButton({ showColorPicker = !showColorPicker }, enabled = !readOnly) { Text("Цвет") }
             }
 
-            if (colorDialog) {
+            if (showColorPicker) {
                 Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
                     ColorPicker(note.color, {
-                        updateNote(controller, note) { item -> item.copy(color = it) }
+                        updateNote(controller, note) { noteState -> noteState.copy(color = it) }
                     }, enabled = !readOnly)
                 }
             }
@@ -236,7 +236,7 @@ fun NoteEditor(
                 OutlinedTextField(
                     note.text,
                     { text ->
-                        updateNote(controller, note) { item -> item.copy(text = text.take(20000)) }
+                        updateNote(controller, note) { noteState -> noteState.copy(text = text.take(20000)) }
                     },
                     Modifier
                         .weight(1f)

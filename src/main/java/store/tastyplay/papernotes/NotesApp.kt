@@ -104,7 +104,7 @@ fun NotesApp(
     val confirmation = remember { mutableStateOf<Confirmation?>(null) }
     var pendingConfirmation by confirmation
     var trashOnly by rememberSaveable { mutableStateOf(false) }
-    var newestFirst by rememberSaveable { mutableStateOf(false) }
+    var sortByTitle by rememberSaveable { mutableStateOf(false) }
     var editorClosing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val workspace = controller.workspace
@@ -205,10 +205,10 @@ fun NotesApp(
                                 // whose folderId is empty.
                                 tabMatch && (tab == 2 || folderFilter == null || note.folderId == folderFilter) && note.matches(query)
                             }
-                            // When newestFirst is true the list is sorted by lowercase title;
+                            // When sortByTitle is true the list is sorted by lowercase title;
                             // otherwise pinned notes come first, then the most recently updated.
                             // The toggle label further down follows the same mapping.
-                            val notes = if (newestFirst) rawNotes.sortedBy { it.title.lowercase() } else rawNotes.sortedWith(compareByDescending<Note> { it.pinned }.thenByDescending { it.updatedAt })
+                            val notes = if (sortByTitle) rawNotes.sortedBy { it.title.lowercase() } else rawNotes.sortedWith(compareByDescending<Note> { it.pinned }.thenByDescending { it.updatedAt })
                             Column(Modifier.fillMaxSize()) {
                                 if (tab == 0) {
                                     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -236,7 +236,7 @@ fun NotesApp(
                                     } else {
                                         Text(if (trashOnly) "До вашего удаления" else "Здесь скрытые заметки", Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.labelMedium)
                                     }
-                                    TextButton({ newestFirst = !newestFirst }, enabled = !blocked) { Text(if (newestFirst) "По названию" else "По изменению") }
+                                    TextButton({ sortByTitle = !sortByTitle }, enabled = !blocked) { Text(if (sortByTitle) "По названию" else "По изменению") }
                                 }
                                 Text("Записей: ${notes.size}", Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = MaterialTheme.typography.labelMedium)
                                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
