@@ -31,7 +31,8 @@ class MainActivity : ComponentActivity() {
     private var imported by mutableStateOf<MergeResult?>(null)
     private var openNoteId by mutableStateOf<String?>(null)
     // Payload waiting for the user to pick a destination in the system save dialog; it is kept in
-    // the export cache with the saved state, so an activity that the system recreates still has it.
+    // the export cache with the saved state, so an activity that the system recreates still has it;
+    // that copy is deleted once it is read back.
     private var pendingExport: ExportPayload? = null
 
     private val exportChooser: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -88,7 +89,7 @@ class MainActivity : ComponentActivity() {
         ProUi.install(this)
         controller = NotesController(this)
         pendingExport = savedInstanceState?.getStringArray("pendingExport")?.let { (name, mime, path) ->
-            File(path).takeIf { it.isFile }?.let { ExportPayload(name, mime, it.readBytes()) }
+            File(path).takeIf { it.isFile }?.let { file -> ExportPayload(name, mime, file.readBytes()).also { file.delete() } }
         }
         // A noteId extra that fails validId is dropped, so no note is opened from it.
         openNoteId = intent.getStringExtra("noteId")?.takeIf(::validId)
